@@ -26,8 +26,8 @@ import org.json.simple.JSONValue;
 
 public class GameroomClient {
 	
-	public static final String GAMEROOM_URL = "http://arimaa.com/arimaa/gameroom/client2gr.cgi";
-	public static final String GAMESERVER_URL = "http://arimaa.com/arimaa/gameserver/client3gs.cgi";
+	public static final String GAMEROOM_URL = System.getProperty( "arimaa.gameroom.url", "http://arimaa.com/arimaa/gameroom/client2gr.cgi" );
+	public static final String GAMESERVER_URL = System.getProperty( "arimaa.gameserver.url", "http://arimaa.com/arimaa/gameserver/client3gs.cgi" );
 	
 	public static Map<String,String> post( String address, String... data ) throws Exception
 	{

@@ -36,7 +36,7 @@ public class ArimaaView extends SurfaceView implements SurfaceHolder.Callback {
   private static final double SQUARES_HEIGHT = 9.3;
 
   public static final int NUMBOARDGRAPHICS = 2;
-  public static final int NUMPIECEGRAPHICS = 2;
+  public static final int NUMPIECEGRAPHICS = 3;
   private int boardGraphicChoice;
   private int pieceGraphicChoice;
 
