@@ -108,6 +108,9 @@ public class HowToActivity extends ArimaaBoardActivity implements OnClickListene
   {
     super.onStart();
     doesPlaySound = Preferences.Shared.get(this).getBoolean("playSound", true);
+    // The toggle shows the stored setting, as it does after a click.
+    soundToggleButton.setChecked(doesPlaySound);
+    soundToggleButton.setBackgroundDrawable(getResources().getDrawable(doesPlaySound ? R.drawable.volhigh : R.drawable.volmuted));
     GamePreferences prefs = GameActivity.loadGamePreferences(this);
     field.setPreferences(prefs);
   }
