@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.welnetra.arimaa.R;
 
@@ -34,5 +36,39 @@ public class LocalGameTest {
 		click(a, R.id.passButton);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Silver's Turn"));
 		assertTrue(moves(a), moves(a).contains("2g Ee2n pass"));
+	}
+
+	/** Gold's rabbit on b6 is two steps from goal; the cat on d3 is beside the empty trap c3. */
+	static final String NEAR_GOAL = "1g Rb6 Ea1 Cd3\n1s rh7 eh8\n";
+
+	@Test
+	public void rabbitReachingGoalWinsWithTheWinDialog() {
+		Intent intent = new Intent();
+		GameActivity.setIntent(intent, null, null, NEAR_GOAL, null, null);
+		GameActivity a = startGame(intent);
+		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
+		drag(a, "b6", "b7");
+		click(a, R.id.undoMoveButton);
+		waitFor(() -> text(a, R.id.player2StepsLeftLabel).equals("4"));
+		click(a, R.id.redoMoveButton);
+		waitFor(() -> !a.findViewById(R.id.redoMoveButton).isEnabled());
+		drag(a, "b6", "b7");
+		drag(a, "b7", "b8");
+		click(a, R.id.passButton);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Gold wins by goal!", message());
+		assertFalse(field(a).playingGame());
+	}
+
+	@Test
+	public void passWithoutAMoveIsRefusedWithItsReason() {
+		Intent intent = new Intent();
+		GameActivity.setIntent(intent, null, null, NEAR_GOAL, null, null);
+		GameActivity a = startGame(intent);
+		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
+		assertFalse(a.findViewById(R.id.passButton).isEnabled());
+		a.passButton();
+		waitFor(() -> true);
+		assertEquals("Can't make move - did not change board position", ShadowToast.getTextOfLatestToast());
 	}
 }
