@@ -41,5 +41,8 @@ public class ComputerGameTest {
 		GameActivity.setIntent(intent, new BotSharp(0), new BotSharp(10), null, null, null);
 		GameActivity a = startGame(intent);
 		waitFor(() -> text(a, R.id.turnLabel).equals("4g"));
+		// Paused, the computers stop, so they play no sounds into the next test's game.
+		click(a, R.id.pauseButton);
+		waitFor(() -> !field(a).playingGame());
 	}
 }
