@@ -454,7 +454,14 @@ public class GameActivity extends ArimaaBoardActivity implements ArimaaField.Lis
 
 	@Override
 	public void fieldAnimated() {
-		gui.scheduleRedraw();
+		// Posted: the animation thread holds the field here, and a touch holds the view while it
+		// waits for the field.
+		uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				gui.scheduleRedraw();
+			}
+		});
 	}
 
 	@Override
