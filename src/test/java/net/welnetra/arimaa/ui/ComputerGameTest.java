@@ -3,7 +3,6 @@ package net.welnetra.arimaa.ui;
 import static net.welnetra.arimaa.ui.Screens.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,7 @@ import net.welnetra.arimaa.core.players.LocalPlayer;
 public class ComputerGameTest {
 	@Test
 	public void computerSetsUpAndAnswersALegalMove() throws Exception {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Gold"), new BotSharp(3), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new LocalPlayer("Gold"), new BotSharp(3), null);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Setup"));
 		click(a, R.id.passButton);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
@@ -37,9 +34,7 @@ public class ComputerGameTest {
 
 	@Test
 	public void computerAgainstComputerPlaysOn() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new BotSharp(0), new BotSharp(10), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new BotSharp(0), new BotSharp(10), null);
 		waitFor(() -> text(a, R.id.turnLabel).equals("4g"));
 		// Paused, the computers stop, so they play no sounds into the next test's game.
 		click(a, R.id.pauseButton);

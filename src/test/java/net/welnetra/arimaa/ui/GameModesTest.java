@@ -4,7 +4,6 @@ import static net.welnetra.arimaa.ui.Screens.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 
@@ -21,9 +20,7 @@ import net.welnetra.arimaa.core.players.LocalPlayer;
 public class GameModesTest {
 	/** A local game in which each side has made one move; gold is to move on turn 3. */
 	private static GameActivity gameAfterTwoMoves() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Gold"), new LocalPlayer("Silver"), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new LocalPlayer("Gold"), new LocalPlayer("Silver"), null);
 		click(a, R.id.passButton);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Silver's Setup"));
 		click(a, R.id.passButton);
@@ -95,9 +92,7 @@ public class GameModesTest {
 
 	@Test
 	public void setPlayersFromTheMenuAndTheMovesDialog() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Gold"), new LocalPlayer("Silver"), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new LocalPlayer("Gold"), new LocalPlayer("Silver"), null);
 		menu(a, R.id.menuSetPlayers);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.silvAIButton).performClick();

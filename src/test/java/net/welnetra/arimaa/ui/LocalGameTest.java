@@ -43,9 +43,7 @@ public class LocalGameTest {
 
 	@Test
 	public void rabbitReachingGoalWinsWithTheWinDialog() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, null, null, NEAR_GOAL, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(null, null, NEAR_GOAL);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
 		drag(a, "b6", "b7");
 		click(a, R.id.undoMoveButton);
@@ -62,9 +60,7 @@ public class LocalGameTest {
 
 	@Test
 	public void passWithoutAMoveIsRefusedWithItsReason() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, null, null, NEAR_GOAL, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(null, null, NEAR_GOAL);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
 		assertFalse(a.findViewById(R.id.passButton).isEnabled());
 		a.passButton();

@@ -3,7 +3,6 @@ package net.welnetra.arimaa.ui;
 import static net.welnetra.arimaa.ui.Screens.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,9 +59,7 @@ public class PreferencesTest {
 		assertEquals(PreferencesActivity.ANIM_INSTANT, ((Spinner) again.findViewById(R.id.animSpeedSpinner)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.pieceGraphicsSpinner)).getSelectedItemPosition());
 
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Gold"), new LocalPlayer("Silver"), null, null, null);
-		GameActivity game = startGame(intent);
+		GameActivity game = startGame(new LocalPlayer("Gold"), new LocalPlayer("Silver"), null);
 		for(GamePreferences prefs : new GamePreferences[] {field(game).getPreferences(),
 				field(Robolectric.setupActivity(HowToActivity.class)).getPreferences()}) {
 			assertTrue(prefs.flipBoardHvH);

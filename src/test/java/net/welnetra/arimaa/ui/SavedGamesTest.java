@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,9 +40,7 @@ public class SavedGamesTest {
 
 	@Test
 	public void saveOverwriteQuitAndOpenAgain() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Ann"), new BotSharp(2), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new LocalPlayer("Ann"), new BotSharp(2), null);
 		click(a, R.id.passButton);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
 		drag(a, "d2", "d3");
@@ -81,9 +78,7 @@ public class SavedGamesTest {
 
 	@Test
 	public void backAsksToSaveAndDontSaveCloses() {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, new LocalPlayer("Gold"), new LocalPlayer("Silver"), null, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(new LocalPlayer("Gold"), new LocalPlayer("Silver"), null);
 		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		waitFor(() -> true);
 		assertEquals("Save game before quitting?", message());

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.welnetra.arimaa.R;
 import net.welnetra.arimaa.core.board.ArimaaField;
+import net.welnetra.arimaa.core.board.ExternalPlayer;
 
 /** What the tests do on the screens as a user would: touch, drag, read labels and dialogs. */
 class Screens {
@@ -38,6 +39,13 @@ class Screens {
 		GameActivity a = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 		waitFor(() -> true);
 		return a;
+	}
+
+	/** Starts the game screen with the extras that its callers put in through setIntent. */
+	static GameActivity startGame(ExternalPlayer goldPla, ExternalPlayer silvPla, String gameRecord) {
+		Intent intent = new Intent();
+		GameActivity.setIntent(intent, goldPla, silvPla, gameRecord, null, null);
+		return startGame(intent);
 	}
 
 	/** The board screen's field, to read positions that the SurfaceView can't show here. */

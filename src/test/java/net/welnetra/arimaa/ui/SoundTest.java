@@ -4,7 +4,6 @@ import static net.welnetra.arimaa.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.SoundPool;
 
 import org.junit.Test;
@@ -20,9 +19,7 @@ import net.welnetra.arimaa.utils.SoundManager;
 public class SoundTest {
 	@Test
 	public void stepsAndCapturesSoundUntilTheToggleMutesThem() throws Exception {
-		Intent intent = new Intent();
-		GameActivity.setIntent(intent, null, null, LocalGameTest.NEAR_GOAL, null, null);
-		GameActivity a = startGame(intent);
+		GameActivity a = startGame(null, null, LocalGameTest.NEAR_GOAL);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
 		java.lang.reflect.Field f = SoundManager.class.getDeclaredField("soundPool");
 		f.setAccessible(true);
