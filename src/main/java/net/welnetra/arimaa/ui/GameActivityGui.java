@@ -214,11 +214,11 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 	 */
 	public void showDialog(int id, boolean exit) {
 		exitAfterDialogOk = exit;
-		// Android caches a dialog created by onCreateDialog, so the win dialog is removed to
-		// rebuild it with the current winMessage.
-		if(id == WIN_DIALOG)
-			//remove the old win dialog so it is recreated with the current message
-			activity.removeDialog(WIN_DIALOG);
+		// Android caches a dialog created by onCreateDialog, so the win and overwrite dialogs are
+		// removed to rebuild them with the current winMessage and dialogFileName.
+		if(id == WIN_DIALOG || id == OVERWRITE_DIALOG)
+			//remove the old dialog so it is recreated with the current message or file name
+			activity.removeDialog(id);
 		activity.showDialog(id);
 	}
 
@@ -365,8 +365,8 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 		}
 		case OVERWRITE_DIALOG: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			// The message is fixed when the dialog is first created, so a later different file
-			// name can still show the earlier name in the cached dialog.
+			// showDialog removes the cached dialog first, so the message names the file that Yes
+			// overwrites.
 			builder.setMessage("Overwrite existing file " + dialogFileName + "?");
 			builder.setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {

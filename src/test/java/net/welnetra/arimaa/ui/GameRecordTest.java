@@ -2,6 +2,9 @@ package net.welnetra.arimaa.ui;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,8 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import net.welnetra.arimaa.core.board.ArimaaField;
 import net.welnetra.arimaa.core.board.Board;
 import net.welnetra.arimaa.core.board.EventBoard;
+import net.welnetra.arimaa.core.board.EventTree;
 import net.welnetra.arimaa.core.board.GameIO;
 import net.welnetra.arimaa.core.board.GamePreferences;
+import net.welnetra.arimaa.core.board.Pair;
 import net.welnetra.arimaa.core.board.StringException;
 import net.welnetra.arimaa.core.players.BotSharp;
 
@@ -111,5 +116,28 @@ public class GameRecordTest {
 		Board b = position("Ed4 Rh1", "ra8 eh8", "Ed4n Ed5s");
 		assertEquals("Can't make move - did not change board position", b.cantPassReason());
 		assertEquals(Board.Player.NPLA, b.getWinner());
+	}
+
+	@Test
+	public void aPieceThatMustMoveAloneFindsAStep() {
+		Board b = position("Ed4 Rh1", "ra8 eh8", "Rh1n");
+		ArrayList<Pair<Integer,Integer>> mustMove = new ArrayList<Pair<Integer,Integer>>();
+		mustMove.add(new Pair<Integer,Integer>(b.getLoc(3, 3), -2));
+		ArrayList<Integer> move = b.tryGetMultiMove(mustMove);
+		assertNotNull(move);
+		assertEquals(1, move.size());
+		assertEquals(b.getLoc(3, 3), b.getSrc(move.get(0)));
+	}
+
+	@Test
+	public void goingBackOverAnEditKeepsEachEventsEditFlag() {
+		Board b = position("Ed4 Rh1", "ra8 eh8", "Rh1n");
+		EventTree tree = new EventTree(b);
+		EventTree.TreeLoc start = tree.currentLoc();
+		EventTree.TreeLoc loc = tree.addEvent(EventTree.Event.step(b.getLoc(3, 3), b.getLoc(3, 4), Board.Player.GOLD, Board.Piece.ELE), 1, start);
+		loc = tree.addEvent(EventTree.Event.remove(b.getLoc(7, 1), Board.Player.GOLD, Board.Piece.RAB), 3, loc);
+		loc = tree.addEvent(EventTree.Event.remove(b.getLoc(7, 7), Board.Player.SILV, Board.Piece.ELE), 3, loc);
+		assertEquals(Arrays.asList(false, true, true), tree.getEventsForward(start, loc).isEdit);
+		assertEquals(Arrays.asList(true, true, false), tree.getEventsBackward(loc, start).isEdit);
 	}
 }

@@ -11,7 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import net.welnetra.arimaa.R;
+import net.welnetra.arimaa.core.board.AnimBoard;
+import net.welnetra.arimaa.core.board.ArimaaField;
 import net.welnetra.arimaa.core.board.Board;
+import net.welnetra.arimaa.core.board.EventBoard;
+import net.welnetra.arimaa.core.board.GamePreferences;
+import net.welnetra.arimaa.core.players.LocalPlayer;
 import net.welnetra.arimaa.utils.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +65,30 @@ public class HowToTest {
 		assertFalse(Preferences.Shared.getBoolean(a, "playSound", true));
 		click(a, R.id.quitButton);
 		assertTrue(a.isFinishing());
+	}
+
+	/** A slide's board reset that both removes and places pieces, followed by a step. */
+	@Test
+	public void aBoardResetThenAStepAnimateInOrder() {
+		GamePreferences prefs = new GamePreferences();
+		prefs.animSpeedFactor = AnimBoard.ANIM_SPEEDS[PreferencesActivity.ANIM_NORMAL];
+		EventBoard board = new EventBoard(ArimaaView.createSquares(), ArimaaView.createPieces(), new Board(), prefs);
+		ArimaaField field = new ArimaaField(board, new LocalPlayer("Gold"), new LocalPlayer("Silver"), prefs);
+		field.startThreads();
+		field.queueMove("Eb5");
+		field.queueEndSetup();
+		field.skipToEnd();
+		Board reset = new Board();
+		reset.makePlacements(reset.getPlacementsOfStr("Rd4"));
+		reset.pass();
+		reset.makePlacements(reset.getPlacementsOfStr("rh8"));
+		reset.pass();
+		field.queueSetBoard(reset);
+		field.queueMove("Rd4n");
+		field.animateTo(field.getActiveHeadLoc());
+		waitFor(() -> !field.stepAnimating() && at(field.getAnimatingBoard(), "d5").equals("R"));
+		assertEquals(".", at(field.getAnimatingBoard(), "b5"));
+		assertEquals("r", at(field.getAnimatingBoard(), "h8"));
+		field.stopThreads();
 	}
 }

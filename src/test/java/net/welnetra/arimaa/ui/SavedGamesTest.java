@@ -53,6 +53,18 @@ public class SavedGamesTest {
 		assertEquals(name, ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Saved game as " + name, ShadowToast.getTextOfLatestToast());
+		assertNull(LoadGameActivity.saveGame("other", ""));
+		menu(a, R.id.menuSave);
+		press(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		// A second existing name is asked about by that name, and Yes overwrites that file.
+		menu(a, R.id.menuSave);
+		typeInDialog("other");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Overwrite existing file other?", message());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(LoadGameActivity.loadGame("other").contains("NAME Ann"));
+		assertNull(LoadGameActivity.deleteGameFile("other"));
 
 		// The same name again asks before overwriting; saving from the quit dialog closes the game.
 		menu(a, R.id.menuQuit);

@@ -1140,9 +1140,9 @@ public class Board implements java.io.Serializable
 	/** Try to get a sequence of steps that would move all pieces in srcDests their destinations, preferring the biased move steps. -2 dest means freeze or die, -1 means die. 
 	 * Returns integers steps if success, null if fail. */
 	public ArrayList<Integer> tryGetMultiMove(ArrayList<Pair<Integer,Integer>> srcDests, ArrayList<Integer> bias) {
-		// A single-piece request is handed to the path search, whose Manhattan bound is exact for
-		// one piece.
-		if(srcDests.size() == 1)
+		// A single-piece request with a square to reach is handed to the path search, whose
+		// Manhattan bound is exact for one piece; die and freeze-or-die stay with the search below.
+		if(srcDests.size() == 1 && srcDests.get(0).snd >= 0)
 			return tryGetMove(srcDests.get(0).fst,srcDests.get(0).snd,bias);
 
 		for(int i = 0; i < srcDests.size(); i++) {

@@ -425,6 +425,13 @@ public class EventBoard implements Serializable {
 				animSoundEffects.add(1);
 			}
 			else { animSoundEffects.add(0); }
+			// An event with several groups, such as a board reset that removes and then places
+			// pieces, repeats its board, sound and instant flag for each group.
+			while (animBoards.size() < animGroups.size()) {
+				animBoards.add(board);
+				animSoundEffects.add(animSoundEffects.get(animSoundEffects.size()-1));
+				animIsInstant.add(instant);
+			}
 		}
 
 		// actual initial move for place setup animation
@@ -440,8 +447,7 @@ public class EventBoard implements Serializable {
 
 		// call enqueue in order to add to animation queue
 		for (int i = 0; i < animGroups.size(); i++) {
-			// The per-event lists are indexed by group here, which lines up only when each event
-			// yields exactly one group.
+			// The lists hold one entry per group, so they are indexed by group here.
 			animation.enqueue(animGroups.get(i),animBoards.get(i),!isForward,animSoundEffects.get(i),animIsInstant.get(i));
 		}
 		// The tree location moves at once; the animation catches up afterward through the queue.

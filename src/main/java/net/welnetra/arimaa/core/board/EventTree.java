@@ -908,6 +908,7 @@ public class EventTree implements Serializable
     else {
       Collections.reverse(reversedEandb.events);
       Collections.reverse(reversedEandb.boards);
+      Collections.reverse(reversedEandb.isEdit);
       eandb = reversedEandb;
     }
     return eandb;

@@ -264,7 +264,7 @@ public class AEIBot implements ExternalPlayer {
         startProcessIfNeeded();
         
         if(killed)
-          return null;
+          return OrError.error("engine not running");
         
         sendMovesToBot(moves);
         // Options are resent on every move so the engine sees the reserve as it stands for this

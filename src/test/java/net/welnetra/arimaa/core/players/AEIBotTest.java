@@ -39,5 +39,6 @@ public class AEIBotTest {
 		assertTrue(process.isAlive());
 		bot.kill();
 		assertFalse(process.isAlive());
+		assertTrue(bot.waitForMove(new ArrayList<String>()).isError());
 	}
 }
