@@ -25,15 +25,16 @@ public class ArimaaIO {
         int goldAIDifficulty = -1;
         int silvAIDifficulty = -1;
         if(str.startsWith("#AI")) {
-          try {
-            String[] bits = str.split(" ");
-            for(int i = 0; i<bits.length; i++) {
+          String[] bits = str.split(" ");
+          for(int i = 0; i<bits.length; i++) {
+            // Each level is read on its own, so a bad one leaves the other side's level.
+            try {
               if(bits[i].startsWith("GoldLevel"))
                 goldAIDifficulty = Integer.parseInt(bits[i].substring("GoldLevel".length()));
               if(bits[i].startsWith("SilverLevel"))
                 silvAIDifficulty = Integer.parseInt(bits[i].substring("SilverLevel".length()));
-            }
-          } catch(Exception e) {}
+            } catch(Exception e) {}
+          }
         }
         else {
           sn.close();

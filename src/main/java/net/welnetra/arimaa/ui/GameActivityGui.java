@@ -214,9 +214,9 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 	 */
 	public void showDialog(int id, boolean exit) {
 		exitAfterDialogOk = exit;
-		// Android caches a dialog created by onCreateDialog, so the win and overwrite dialogs are
-		// removed to rebuild them with the current winMessage and dialogFileName.
-		if(id == WIN_DIALOG || id == OVERWRITE_DIALOG)
+		// Android caches a dialog created by onCreateDialog, so the win, overwrite and save dialogs
+		// are removed to rebuild them with the current winMessage, dialogFileName and default name.
+		if(id == WIN_DIALOG || id == OVERWRITE_DIALOG || id == SAVE_DIALOG)
 			//remove the old dialog so it is recreated with the current message or file name
 			activity.removeDialog(id);
 		activity.showDialog(id);

@@ -149,10 +149,13 @@ public class GameroomActivity
 		
     	// start up gameRefreshThread, which periodically refreshes the game list
     	synchronized(this.gameRefreshLock) { // start threads
-    		// A new thread is made on every resume because onStop sets the old one's killed flag,
-    		// and a killed thread cannot be restarted.
-    		this.gameRefreshThread = new GameRefreshThread(this,this.login,this.gameInfoAdapter);
-    		this.gameRefreshThread.start();
+    		// A new thread is made on a resume after onStop, which sets the old one's killed flag
+    		// and drops it, since a killed thread cannot be restarted. A resume after a pause alone
+    		// keeps the running thread.
+    		if (this.gameRefreshThread == null) {
+    			this.gameRefreshThread = new GameRefreshThread(this,this.login,this.gameInfoAdapter);
+    			this.gameRefreshThread.start();
+    		}
     	}
 	}
 	
@@ -165,8 +168,8 @@ public class GameroomActivity
 	    
 	    // stop games refresh thread
 	    synchronized(this.gameRefreshLock) { // end threads
-	        // The flag is set under gameRefreshLock, so a fetch already under way finishes first,
-	        // and any update it posted sees the flag and drops itself.
+	        // The flag is set under gameRefreshLock without waiting for a fetch under way; any
+	        // update that fetch posts sees the flag and drops itself.
 	        this.gameRefreshThread.killed = true;
 	        this.gameRefreshThread = null;
 	    }
@@ -288,51 +291,49 @@ public class GameroomActivity
 			// Loops until killed is seen; a fetch cannot start after onStop has set the flag.
 			while (true) {
 			
-				// grab gameRefreshLock so this thread doesn't execute at the
-				// same time that this activity is being killed or the refresh
-				// thread is overwritten by a new one
-				//
 				final ArrayList<GameroomClient.GameInfo> myGames;
 				final ArrayList<GameroomClient.GameInfo> openGames;
 				
-				// Holding the lock across both fetches lets onStop wait until this pass is done
-				// before the thread is marked killed.
+				// grab gameRefreshLock only to check the flag: held across the fetches, it would
+				// make onStop and the posted update wait on the network. A fetch under way when
+				// onStop runs finishes on its own, and the update it posts sees the flag and drops
+				// itself.
 				synchronized(activity.gameRefreshLock) {
 					if (this.killed == true)
 						break;
+				}
+				
+				// compute my (i.e., active) games and playable (i.e., open) games
+				//
+				try {
+					myGames = GameroomClient.getMyGames(this.login);
+					openGames = GameroomClient.getOpenGames(this.login);
 					
-					// compute my (i.e., active) games and playable (i.e., open) games
-					//
-					try {
-						myGames = GameroomClient.getMyGames(this.login);
-						openGames = GameroomClient.getOpenGames(this.login);
-						
-						// execute uiHandler.post on my games and playable games
-						activity.uiHandler.post(new Runnable() { public void run() {
-							// Checked again on the ui thread, since onStop may have run between
-							// posting and running this update.
-							synchronized(activity.gameRefreshLock) {
-								if (killed == true)
-									return;
-								
-								// update the list of games
-								adapter.clear();
-								
-								// add my games
-								for (int i = 0; i < myGames.size(); ++i)
-									adapter.add(myGames.get(i));
-								// add open games
-			                    for (int i = 0; i < openGames.size(); ++i)
-			                    	adapter.add(openGames.get(i));
-			                    
-			                    adapter.notifyDataSetChanged();
-							}
-						}});
-					} catch (Exception e) {
-						// A failed fetch shows a toast and the loop goes on to retry after the
-						// sleep.
-						activity.doToast(e.toString(),true);
-					}
+					// execute uiHandler.post on my games and playable games
+					activity.uiHandler.post(new Runnable() { public void run() {
+						// Checked again on the ui thread, since onStop may have run between
+						// posting and running this update.
+						synchronized(activity.gameRefreshLock) {
+							if (killed == true)
+								return;
+							
+							// update the list of games
+							adapter.clear();
+							
+							// add my games
+							for (int i = 0; i < myGames.size(); ++i)
+								adapter.add(myGames.get(i));
+							// add open games
+		                    for (int i = 0; i < openGames.size(); ++i)
+		                    	adapter.add(openGames.get(i));
+		                    
+		                    adapter.notifyDataSetChanged();
+						}
+					}});
+				} catch (Exception e) {
+					// A failed fetch shows a toast and the loop goes on to retry after the
+					// sleep.
+					activity.doToast(e.toString(),true);
 				}
 				
 				// sleep for a while

@@ -112,6 +112,8 @@ public class HowToActivity extends ArimaaBoardActivity implements OnClickListene
     soundToggleButton.setChecked(doesPlaySound);
     soundToggleButton.setBackgroundDrawable(getResources().getDrawable(doesPlaySound ? R.drawable.volhigh : R.drawable.volmuted));
     GamePreferences prefs = GameActivity.loadGamePreferences(this);
+    // The shown slide decides the frozen highlighting, as forward and backward set it.
+    prefs.highlightFrozen = highlightFrozen.get(rulesIdx);
     field.setPreferences(prefs);
   }
 

@@ -99,13 +99,15 @@ public class LoadGameActivity
 			
 			// An existing file with this name is overwritten. isOverwrite lets callers check
 			// first.
-			FileOutputStream fos = new FileOutputStream(file);
-			OutputStreamWriter out = new OutputStreamWriter(fos);
-			out.write(data);
-			// The writer is closed first so its buffered chars are flushed to fos before the
-			// stream is closed.
-			out.close();
-			fos.close();
+			// try-with-resources closes both also when the write fails.
+			try (FileOutputStream fos = new FileOutputStream(file);
+					OutputStreamWriter out = new OutputStreamWriter(fos)) {
+				out.write(data);
+				// The writer is closed first so its buffered chars are flushed to fos before the
+				// stream is closed.
+				out.close();
+				fos.close();
+			}
 			
 			return null;
 		} catch (IOException e) {

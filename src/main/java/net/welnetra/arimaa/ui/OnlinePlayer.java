@@ -134,6 +134,11 @@ public class OnlinePlayer implements ExternalPlayer {
                 GameroomClient.move(this.conn, latestState, move);
                 Log.debug("Moving done");
             } catch (StringException e) {
+                // The move did not go out, so the next call may send it again.
+                synchronized(this) {
+                    moveSendInProgress = false;
+                    allowSendingMoves = true;
+                }
                 return OrError.error(e.toString());
             }
         }

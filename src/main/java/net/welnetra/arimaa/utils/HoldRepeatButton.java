@@ -33,7 +33,7 @@ public class HoldRepeatButton extends Button {
 	public void setGameActivity(GameActivity g) { activity = g; }
 
     /**
-     * Reschedules itself, so clicks continue until a callback removal on release or disable.
+     * Reschedules itself, so clicks continue until a callback removal on release, cancel or disable.
      */
     private Runnable repeatRunnable = new Runnable() {
        public void run() {
@@ -80,6 +80,11 @@ public class HoldRepeatButton extends Button {
             	   HoldRepeatButton.this.removeCallbacks(repeatRunnable);
             	   HoldRepeatButton.this.setPressed(true);
                    postDelayed(repeatRunnable, INITIAL_MS);
+               }
+               else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+            	   // A press taken over by the system or a scrolling parent ends without a click.
+            	   HoldRepeatButton.this.removeCallbacks(repeatRunnable);
+            	   HoldRepeatButton.this.setPressed(false);
                }
                else if(event.getAction() == MotionEvent.ACTION_UP) {
             	   HoldRepeatButton.this.removeCallbacks(repeatRunnable);

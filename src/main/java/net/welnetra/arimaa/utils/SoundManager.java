@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.util.SparseIntArray;
 
 import net.welnetra.arimaa.R;
 
@@ -20,6 +21,8 @@ public class SoundManager {
 	 * were loaded.
 	 */
 	public final int STEP_SOUND, CAP_SOUND;
+	/** The stream that each sample last played on, which is what the pool stops. */
+	private final SparseIntArray streams = new SparseIntArray();
 	
 	public SoundManager(Context context) {
 		soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
@@ -39,10 +42,10 @@ public class SoundManager {
 		streamVolume = streamVolume / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Capture sound plays a bit quieter than steps.
 		if(sound == CAP_SOUND) streamVolume *= 0.85f;
-		soundPool.play(sound, streamVolume, streamVolume, 1, 0, speed);
+		streams.put(sound, soundPool.play(sound, streamVolume, streamVolume, 1, 0, speed));
 	}
 	
 	public void stop(int sound) {
-		soundPool.stop(sound);
+		soundPool.stop(streams.get(sound));
 	}
 }

@@ -127,6 +127,12 @@ public class GameRecordTest {
 		assertNotNull(move);
 		assertEquals(1, move.size());
 		assertEquals(b.getLoc(3, 3), b.getSrc(move.get(0)));
+
+		// A piece that must die steps into the trap c3, where nothing of its own guards it.
+		Board c = position("Cc4 Rh1", "ra8 eh8", "Rh1n");
+		ArrayList<Pair<Integer,Integer>> mustDie = new ArrayList<Pair<Integer,Integer>>();
+		mustDie.add(new Pair<Integer,Integer>(c.getLoc(2, 3), -1));
+		assertEquals(Arrays.asList(c.getStep(c.getLoc(2, 3), c.getLoc(2, 2))), c.tryGetMultiMove(mustDie));
 	}
 
 	@Test

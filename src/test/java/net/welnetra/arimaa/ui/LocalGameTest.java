@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,15 @@ public class LocalGameTest {
 		GameActivity a = startGame(null, null, NEAR_GOAL);
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
 		drag(a, "b6", "b7");
+		waitFor(() -> text(a, R.id.player2StepsLeftLabel).equals("3"));
+		// A press that the system cancels ends without a click and stops the hold's repeats.
+		android.view.View undo = a.findViewById(R.id.undoMoveButton);
+		undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> true);
+		assertFalse(undo.isPressed());
+		assertEquals("3", text(a, R.id.player2StepsLeftLabel));
 		click(a, R.id.undoMoveButton);
 		waitFor(() -> text(a, R.id.player2StepsLeftLabel).equals("4"));
 		click(a, R.id.redoMoveButton);

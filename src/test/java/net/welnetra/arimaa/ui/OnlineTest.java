@@ -11,7 +11,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.welnetra.arimaa.GameroomClient;
 import net.welnetra.arimaa.R;
@@ -34,6 +41,7 @@ public class OnlineTest {
 	private static final String SILVER_SETUP = "ra7 hb7 cc7 ed7 me7 cf7 hg7 rh7 ra8 rb8 rc8 dd8 de8 rf8 rg8 rh8";
 	private GameroomServerStandIn server;
 	private GameroomClient.GameConnection bob;
+	private ActivityController<GameActivity> game;
 
 	@Before
 	public void startServer() throws Exception {
@@ -55,11 +63,24 @@ public class OnlineTest {
 		return login;
 	}
 
-	private static Activity gameroom() {
+	private static Intent gameroomIntent() {
 		Activity login = login("secret");
 		// The login thread starts the game room, then closes the login screen.
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && login.isFinishing());
-		return Robolectric.buildActivity(GameroomActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	private static Activity gameroom() {
+		return Robolectric.buildActivity(GameroomActivity.class, gameroomIntent()).setup().get();
+	}
+
+	/** The game room's refresh threads that nothing has stopped. */
+	private static List<GameroomActivity.GameRefreshThread> refreshThreads() {
+		List<GameroomActivity.GameRefreshThread> threads = new ArrayList<GameroomActivity.GameRefreshThread>();
+		for(Thread t : Thread.getAllStackTraces().keySet())
+			if(t instanceof GameroomActivity.GameRefreshThread && t.isAlive() && !((GameroomActivity.GameRefreshThread) t).killed)
+				threads.add((GameroomActivity.GameRefreshThread) t);
+		return threads;
 	}
 
 	/** Joins Bob's game from the game room; the user plays gold and lays out the default setup. */
@@ -70,7 +91,8 @@ public class OnlineTest {
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(room).getNextStartedActivity();
-		GameActivity a = startGame(intent);
+		game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		GameActivity a = game.get();
 		assertTrue(a.isOnlineGame());
 		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Setup"));
 		click(a, R.id.passButton);
@@ -108,6 +130,27 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void gameroomRefreshesInOneThreadAndStopsWithoutWaitingForTheServer() throws Exception {
+		Intent intent = gameroomIntent();
+		// The server takes connections and answers nothing, so each fetch waits for its timeout.
+		server.stop();
+		int port = URI.create(System.getProperty("arimaa.gameroom.url")).getPort();
+		try(ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+			int before = refreshThreads().size();
+			ActivityController<GameroomActivity> room = Robolectric.buildActivity(GameroomActivity.class, intent).setup();
+			room.pause().resume();
+			List<GameroomActivity.GameRefreshThread> threads = refreshThreads();
+			assertEquals(before + 1, threads.size());
+			Thread refresh = threads.get(threads.size() - 1);
+			waitFor(() -> Arrays.toString(refresh.getStackTrace()).contains("GameroomClient.post"));
+			long start = System.currentTimeMillis();
+			room.pause().stop();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			assertEquals(before, refreshThreads().size());
+		}
+	}
+
+	@Test
 	public void movesGoBothWaysAndTheServersResultIsShown() throws Exception {
 		GameActivity a = joinAndSetUp();
 		GameroomClient.move(bob, bobState(), SILVER_SETUP);
@@ -121,6 +164,29 @@ public class OnlineTest {
 		GameroomClient.resignGame(bob, bobState());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message().equals("Gold wins by resignation!"));
+	}
+
+	@Test
+	public void aMoveThatFailedToSendGoesOutWhenTheGameResumes() throws Exception {
+		GameActivity a = joinAndSetUp();
+		GameroomClient.move(bob, bobState(), SILVER_SETUP);
+		waitFor(() -> text(a, R.id.toMoveLabel).equals("Gold's Turn"));
+		// The game server can't be reached while the move is sent: nothing listens on the port.
+		GameroomClient.GameConnection conn = (GameroomClient.GameConnection) a.getIntent().getSerializableExtra("onlineConn");
+		String gsurl = conn.gsurl;
+		int closedPort;
+		try(ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = s.getLocalPort();
+		}
+		conn.gsurl = gsurl.replace(":" + URI.create(gsurl).getPort() + "/", ":" + closedPort + "/");
+		drag(a, "e2", "e3");
+		click(a, R.id.passButton);
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Failed to send move"));
+		assertFalse(field(a).externalThinking());
+
+		conn.gsurl = gsurl;
+		game.pause().resume();
+		waitFor(() -> bobState().moves.contains("\n2g Ee2n"));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class SavedGamesTest {
 		assertEquals("Saved game as " + name, ShadowToast.getTextOfLatestToast());
 		assertNull(LoadGameActivity.saveGame("other", ""));
 		menu(a, R.id.menuSave);
+		typeInDialog(name);
 		press(AlertDialog.BUTTON_POSITIVE);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		// A second existing name is asked about by that name, and Yes overwrites that file.

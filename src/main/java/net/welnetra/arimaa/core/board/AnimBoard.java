@@ -528,6 +528,7 @@ public class AnimBoard implements Serializable {
   //Execute a single animation tick of both pieces and and animation sequence if there is one
   //NOTE: can be called even if nothing's animating
   public void animate() {
+    boardChangedAfterAnimate = false;
     animate(true);
   }
   /**
@@ -553,7 +554,6 @@ public class AnimBoard implements Serializable {
     for (int animIdx = 0; animIdx < anims.size(); animIdx++) {
       Anim anim = anims.get(animIdx);
       if (anim.animPiece != null) continue;
-      newAnim = true;
       boolean success = _assignAnimPiece(anim);
 
       if (!success) {
@@ -561,6 +561,7 @@ public class AnimBoard implements Serializable {
         animIdx--;
         continue;
       }
+      newAnim = true;
 
       Piece piece = anim.animPiece;
       Square src = anim.maybeGetSrc();
@@ -584,11 +585,10 @@ public class AnimBoard implements Serializable {
   }
 
   /**
-   * Clears the flag first, so it reports only whether this particular tick advanced to a queued
-   * board.
+   * Sets the flag when this tick advances to a queued board; the public animate and skip calls
+   * clear it first, so it reports whether any of their ticks did.
    */
   private void _animate(boolean playSound) {
-    boardChangedAfterAnimate = false;
     if (animGroups.size() > 0) {
       int sound = _beginUnstartedAnims();
       if (playSound && soundPlayer != null && sound != NO_SOUND_EFFECT)
@@ -678,12 +678,14 @@ public class AnimBoard implements Serializable {
    * are cleared first, otherwise a dragged piece would keep animating forever.
    */
   public void skipAll() {
+    boardChangedAfterAnimate = false;
     endDrag();
     clearAllTempPieces();
     while(anyAnimating()) animate(false);
   }
 
   public void skipAllBoard() {
+    boardChangedAfterAnimate = false;
     endDrag();
     clearAllTempPieces();
     while(anyBoardAnimating()) animate(false);
@@ -693,6 +695,7 @@ public class AnimBoard implements Serializable {
    * Leaves drag and temp pieces alone and only drains the queued groups.
    */
   public void skipAllStep() {
+    boardChangedAfterAnimate = false;
     while(anyStepAnimating()) animate(false);
   }
 

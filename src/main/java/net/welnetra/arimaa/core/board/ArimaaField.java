@@ -1220,6 +1220,9 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 
 			if(result.isError()) {
 				synchronized(field) {
+					// The search is over, so this job no longer holds the thinking flag.
+					if(field.externalJobId == jobId)
+						field.externalThinking = false;
 					if(field.listener != null)
 						field.listener.reportMessage("Error receiving move: " + result.getError());
 				}
@@ -1227,8 +1230,13 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 			}
 
 			String moveStr = result.getOk();
-			if(moveStr == null)
+			if(moveStr == null) {
+				synchronized(field) {
+					if(field.externalJobId == jobId)
+						field.externalThinking = false;
+				}
 				return;
+			}
 
 			// With more than one line of output, the second line is taken as the move; otherwise
 			// the whole string is used.

@@ -1070,8 +1070,9 @@ public class Board implements java.io.Serializable
 			int loc = lookupDeltaByInitial(initLoc,deltas);
 			int dest = srcDests.get(i).snd;
 			if(loc != dest) {
+				// A piece that must die counts until its tracked square is empty, i.e. it was captured.
 				if(dest == -1)
-					mDist += 1;
+					mDist += owners[loc] == Player.NPLA ? 0 : 1;
 				else if(dest == -2)
 					mDist += initLoc == loc ? 1 : 0;
 				else

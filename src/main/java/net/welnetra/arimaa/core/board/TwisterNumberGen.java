@@ -77,7 +77,7 @@ public class TwisterNumberGen extends NumberGen {
 		for(int i = 1; i < N; i++) {
 			// Standard Mersenne Twister seeding recurrence; int multiplication wraps mod 2^32 as
 			// the algorithm needs.
-			mt[i] = 1812433253 * (mt[i-1] ^ (mt[i-1] >> 30)) + i;
+			mt[i] = 1812433253 * (mt[i-1] ^ (mt[i-1] >>> 30)) + i;
 			mt[i] = mt[i] & ((int)0xFFFFFFFF);
 		}
 		mti = N;

@@ -113,6 +113,9 @@ public class AEIBot implements ExternalPlayer {
         }
         catch (Exception e) {
           killed = true;
+          // kill returns early once killed is set, so a started engine is ended here.
+          if(process != null)
+            process.destroy();
           System.out.println(e);
           e.printStackTrace();
         }
@@ -322,6 +325,8 @@ public class AEIBot implements ExternalPlayer {
 
       return OrError.ok(foundMove);
     } catch (Exception e) {
+      // The search is over, so the reserve stops counting down.
+      timeRunning = false;
       return OrError.error(e.toString());
     }
   }
