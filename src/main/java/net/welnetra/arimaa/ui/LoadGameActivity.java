@@ -99,14 +99,11 @@ public class LoadGameActivity
 			
 			// An existing file with this name is overwritten. isOverwrite lets callers check
 			// first.
-			// try-with-resources closes both also when the write fails.
+			// The writer is closed first so its buffered chars are flushed to fos before the
+			// stream is closed; both are closed also when the write fails.
 			try (FileOutputStream fos = new FileOutputStream(file);
 					OutputStreamWriter out = new OutputStreamWriter(fos)) {
 				out.write(data);
-				// The writer is closed first so its buffered chars are flushed to fos before the
-				// stream is closed.
-				out.close();
-				fos.close();
 			}
 			
 			return null;

@@ -1218,25 +1218,18 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 			// external player thinks.
 			OrError<String> result = pla.waitForMove(moves);
 
-			if(result.isError()) {
+			if(result.isError() || result.getOk() == null) {
 				synchronized(field) {
-					// The search is over, so this job no longer holds the thinking flag.
+					// The search ended without a move, so this job no longer holds the thinking flag.
 					if(field.externalJobId == jobId)
 						field.externalThinking = false;
-					if(field.listener != null)
+					if(result.isError() && field.listener != null)
 						field.listener.reportMessage("Error receiving move: " + result.getError());
 				}
 				return;
 			}
 
 			String moveStr = result.getOk();
-			if(moveStr == null) {
-				synchronized(field) {
-					if(field.externalJobId == jobId)
-						field.externalThinking = false;
-				}
-				return;
-			}
 
 			// With more than one line of output, the second line is taken as the move; otherwise
 			// the whole string is used.
