@@ -269,7 +269,7 @@ public class GameActivity extends ArimaaBoardActivity implements ArimaaField.Lis
 		field.playGame();
 	}
 
-	public void addEmptyBranchifPlaying() {
+	public void addEmptyBranchIfPlaying() {
 		if(field.playingGame())
 			field.addEmptyBranchIfNotSetup();
 	}

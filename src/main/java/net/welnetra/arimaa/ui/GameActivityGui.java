@@ -400,7 +400,7 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						activity.addEmptyBranchifPlaying();
+						activity.addEmptyBranchIfPlaying();
 					}
 				});
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
