@@ -69,7 +69,7 @@ public class GameActivity extends ArimaaBoardActivity implements ArimaaField.Lis
 		GamePreferences prefs = new GamePreferences();
 		prefs.flipBoardHvH = settings.getBoolean("flipBoardHvH", false);
 		prefs.extraEnlargeDrag = settings.getBoolean("extraEnlargeDrag", true);
-		prefs.movementControl = settings.getInt("movementControl", 1);
+		prefs.movementControl = settings.getInt("movementControl", GamePreferences.MOVEMENT_DRAG_PP);
 		prefs.animSpeedFactor = AnimBoard.ANIM_SPEEDS[settings.getInt("animSpeed", PreferencesActivity.ANIM_NORMAL)];
 		return prefs;
 	}

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.welnetra.arimaa.R;
+import net.welnetra.arimaa.core.board.AnimBoard;
 import net.welnetra.arimaa.core.board.ArimaaField;
 import net.welnetra.arimaa.core.board.Board;
 import net.welnetra.arimaa.core.board.Board.Player;
@@ -172,15 +173,15 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 		return true;
 	}
 	
-	public void setDoesPlaySound(boolean bb) {
-		doesPlaySound = bb;
+	public void setDoesPlaySound(boolean playSound) {
+		doesPlaySound = playSound;
 		// The toggle's icon is the only sign of the sound setting, so it is updated together with
 		// the flag.
 		soundToggleButton.setBackgroundDrawable(ContextCompat.getDrawable(activity, doesPlaySound ? R.drawable.volhigh : R.drawable.volmuted));
 	}
 	
-	public void setDisableInteraction(boolean bb) {
-		disableInteraction = bb;
+	public void setDisableInteraction(boolean disable) {
+		disableInteraction = disable;
 		// The board view gets its own flag; dialogs and buttons here check disableInteraction.
 		arimaaView.setDisableBoardTouching(disableInteraction);
 	}
@@ -502,10 +503,10 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 		//settings buttons
 		//--------------
 		if(id == R.id.soundToggleButton) {
-			boolean bb = soundToggleButton.isChecked();
-			soundToggleButton.setBackgroundDrawable(ContextCompat.getDrawable(activity, bb ? R.drawable.volhigh : R.drawable.volmuted));
-			Preferences.Shared.setBoolean(activity, "playSound", bb);
-			doesPlaySound = bb;
+			boolean playSound = soundToggleButton.isChecked();
+			soundToggleButton.setBackgroundDrawable(ContextCompat.getDrawable(activity, playSound ? R.drawable.volhigh : R.drawable.volmuted));
+			Preferences.Shared.setBoolean(activity, "playSound", playSound);
+			doesPlaySound = playSound;
 		}
 		else if(id == R.id.optionsButton) {
 			activity.openOptionsMenu();
@@ -789,14 +790,13 @@ public class GameActivityGui implements View.OnClickListener, View.OnTouchListen
 	}
 	
 	/**
-	 * 1 plays the step sound and 2 plays the capture sound; other values and muted sound play
-	 * nothing.
+	 * Other values than the step and capture effects, and muted sound, play nothing.
 	 */
-	public void playSound(int g) {
+	public void playSound(int sound) {
 		if(doesPlaySound) {
-			if(g == 1)
+			if(sound == AnimBoard.STEP_SOUND_EFFECT)
 				soundPlayer.play(soundPlayer.STEP_SOUND, 1.0f);
-			else if(g == 2)
+			else if(sound == AnimBoard.CAP_SOUND_EFFECT)
 				soundPlayer.play(soundPlayer.CAP_SOUND, 1.0f);
 		}
 	}

@@ -464,13 +464,12 @@ public class HowToActivity extends ArimaaBoardActivity implements OnClickListene
     nodes.add(field.getActiveHeadLoc());
     highlightFrozen.add(false);
     extraHighlights.add(null);
-    // These highlight indices are passed straight to EventBoard.Highlight. This slide shows them
-    // on an otherwise unchanged position.
+    // This slide marks the traps on an otherwise unchanged position.
     ArrayList<Highlight> highlights = new ArrayList<Highlight>();
-    highlights.add(new Highlight(1,18));
-    highlights.add(new Highlight(1,21));
-    highlights.add(new Highlight(1,42));
-    highlights.add(new Highlight(1,45));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_ERROR,18));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_ERROR,21));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_ERROR,42));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_ERROR,45));
     rulesText.add("There are 4 trap squares on the board.");
     nodes.add(field.getActiveHeadLoc());
     highlightFrozen.add(false);
@@ -494,8 +493,8 @@ public class HowToActivity extends ArimaaBoardActivity implements OnClickListene
     // The highlights are attached to the slide recorded just below them, not to the slide that
     // shows the trap capture before it.
     highlights = new ArrayList<Highlight>();
-    highlights.add(new Highlight(0,46));
-    highlights.add(new Highlight(0,53));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_NORMAL,46));
+    highlights.add(new Highlight(Highlight.HIGHLIGHT_NORMAL,53));
     rulesText.add("As long as there are other friendly pieces defending the trap, the piece is fine.");
     nodes.add(field.getActiveHeadLoc());
     highlightFrozen.add(false);
@@ -726,14 +725,13 @@ public class HowToActivity extends ArimaaBoardActivity implements OnClickListene
 
   private SoundManager soundPlayer;
   @Override
-  public void playSound(int v) {
+  public void playSound(int sound) {
     if(doesPlaySound) {
       // Copied into a final local so the posted runnables can capture it.
       final SoundManager soundPlayer = this.soundPlayer;
-      //1 is a step, 2 is a capture
-      if(v == 1)
+      if(sound == AnimBoard.STEP_SOUND_EFFECT)
         uiHandler.post(new Runnable() {@Override public void run() {soundPlayer.play(soundPlayer.STEP_SOUND, 1.0f);}});
-      else if(v == 2)
+      else if(sound == AnimBoard.CAP_SOUND_EFFECT)
         uiHandler.post(new Runnable() {@Override public void run() {soundPlayer.play(soundPlayer.CAP_SOUND, 1.0f);}});
     }
   }

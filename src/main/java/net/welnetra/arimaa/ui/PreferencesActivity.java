@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import net.welnetra.arimaa.R;
+import net.welnetra.arimaa.core.board.GamePreferences;
 import net.welnetra.arimaa.utils.Preferences;
 
 public class PreferencesActivity extends Activity
@@ -40,9 +41,8 @@ public class PreferencesActivity extends Activity
         boolean playSound = settings.getBoolean("playSound", true);
         boolean flipBoardHvH = settings.getBoolean("flipBoardHvH", false);
         boolean extraEnlargeDrag = settings.getBoolean("extraEnlargeDrag", true);
-        // 1 means the fancy-drag checkbox is on and 0 means off. Any other stored value shows as
-        // unchecked.
-        int movementControl = settings.getInt("movementControl", 1);
+        // Any other stored value than MOVEMENT_DRAG_PP shows the fancy-drag checkbox unchecked.
+        int movementControl = settings.getInt("movementControl", GamePreferences.MOVEMENT_DRAG_PP);
         int boardGraphicChoice = settings.getInt("boardGraphicChoice", 0);
         int pieceGraphicChoice = settings.getInt("pieceGraphicChoice", 0);
 
@@ -58,7 +58,7 @@ public class PreferencesActivity extends Activity
         ((CheckBox) findViewById(R.id.extraEnlargeDragCheck)).setChecked(extraEnlargeDrag);
         ((CheckBox) findViewById(R.id.extraEnlargeDragCheck)).setOnCheckedChangeListener(this);
 
-        ((CheckBox) findViewById(R.id.fancyDragCheck)).setChecked(movementControl == 1);
+        ((CheckBox) findViewById(R.id.fancyDragCheck)).setChecked(movementControl == GamePreferences.MOVEMENT_DRAG_PP);
         ((CheckBox) findViewById(R.id.fancyDragCheck)).setOnCheckedChangeListener(this);
 
         ((Spinner) findViewById(R.id.boardGraphicsSpinner)).setSelection(boardGraphicChoice);
@@ -99,19 +99,16 @@ public class PreferencesActivity extends Activity
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if (button.getId() == R.id.soundCheck) {
-            boolean playSound = isChecked;
-            Preferences.Shared.setBoolean(this, "playSound", playSound);
+            Preferences.Shared.setBoolean(this, "playSound", isChecked);
         } else if (button.getId() == R.id.flipBoardHvHCheck) {
-            boolean flipBoardHvH = isChecked;
-            Preferences.Shared.setBoolean(this, "flipBoardHvH", flipBoardHvH);
+            Preferences.Shared.setBoolean(this, "flipBoardHvH", isChecked);
         } else if (button.getId() == R.id.extraEnlargeDragCheck) {
-            boolean extraEnlargeDrag = isChecked;
-            Preferences.Shared.setBoolean(this, "extraEnlargeDrag", extraEnlargeDrag);
+            Preferences.Shared.setBoolean(this, "extraEnlargeDrag", isChecked);
         } else if (button.getId() == R.id.fancyDragCheck) {
             // Stored as an int under "movementControl" to stay in step with the getInt read in
             // onCreate.
-            int fancyDragThreshold = isChecked ? 1 : 0;
-            Preferences.Shared.setInt(this, "movementControl", fancyDragThreshold);
+            Preferences.Shared.setInt(this, "movementControl",
+                    isChecked ? GamePreferences.MOVEMENT_DRAG_PP : GamePreferences.MOVEMENT_DRAG);
         }
     }
 

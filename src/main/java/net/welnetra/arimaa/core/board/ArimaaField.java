@@ -292,8 +292,8 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 			setup = EventBoard.emptySetupEvent(pla);
 		}
 
-		// Node type 2 marks a setup event; in edit mode the animation flag is off.
-		eventBoard.addAndAnimateEventFromCurrent(setup,2,!isEdit);
+		// In edit mode the animation flag is off.
+		eventBoard.addAndAnimateEventFromCurrent(setup,EventTree.Node.SETUP,!isEdit);
 		_wakeAnimThread();
 
 		_fieldStateChanged();
@@ -424,7 +424,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		Board currentBoard = eventBoard.getCurrentBoard();
 		eventBoard.addAndAnimateEventFromCurrent(
 			EventTree.Event.changePlayer(Board.Player.opp(currentBoard.getPlayer())),
-			3,
+			EventTree.Node.EDIT,
 			!isEdit
 		);
 		_wakeAnimThread();
@@ -457,7 +457,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 			eventBoard.collapseSetup();
 			eventBoard.addAndAnimateEventFromCurrent(
 				EventTree.Event.pass(pla),
-				2,
+				EventTree.Node.SETUP,
 				!isEdit
 			);
 			Board.Player opp = Board.Player.opp(pla);
@@ -470,7 +470,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		else {
 			eventBoard.addAndAnimateEventFromCurrent(
 				EventTree.Event.pass(currentBoard.getPlayer()),
-				1,
+				EventTree.Node.MOVE,
 				!isEdit
 			);
 			_wakeAnimThread();
@@ -617,7 +617,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 
 	public synchronized void addEmptyBranchIfNotSetup() {
 		if(!eventBoard.getCurrentBoard().isSetup()) {
-			EventTree.TreeLoc loc = eventBoard.addEmptyEvent(1);
+			EventTree.TreeLoc loc = eventBoard.addEmptyEvent(EventTree.Node.MOVE);
 			skipAndAnimateTo(loc);
 		}
 	}
@@ -700,12 +700,12 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 							AnimBoard.Square s = eventBoard.getSquareIfOccupied(spaceX,spaceY);
 							if(s != null && s.isBoard) {
 								int loc = currentBoard.getLoc(s.boardX,s.boardY);
-								// With movementControl 1, a drag may also start on the player's
+								// With MOVEMENT_DRAG_PP, a drag may also start on the player's
 								// own piece or on a dominated piece, even with no legal single
 								// step, since a multi-step or push/pull drag may still be legal.
 								boolean anyStepLegal =
 									(currentBoard.isAnyStepLegal(loc)) ||
-									(prefs.movementControl == 1 &&
+									(prefs.movementControl == GamePreferences.MOVEMENT_DRAG_PP &&
 										(currentBoard.isDominated(loc) || currentBoard.getOwner(loc) == currentBoard.getPlayer()));
 
 								if(!anyStepLegal) {
@@ -793,7 +793,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 				// again on every mouse event while the cursor stays over one square.
 				AnimBoard.Square curTempDest = piece.isTemp ? piece.tempDest : piece.dest;
 				AnimBoard.Piece existingPieceToSwap = null;
-				if(prefs.movementControl == 1 &&
+				if(prefs.movementControl == GamePreferences.MOVEMENT_DRAG_PP &&
 					curTempDest != dest)
 				{
 					existingPieceToSwap = eventBoard.pieceAtSquareIncludingTemp(dest);
@@ -864,8 +864,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		eventBoard.clearAllTempPieces();
 
 		if(move != null) {
-			//Node type: 3 for edit, 2 for setup, 1 for a move
-			int nodeType = isEdit ? 3 : (currentBoard.isSetup() ? 2 : 1);
+			int nodeType = isEdit ? EventTree.Node.EDIT : (currentBoard.isSetup() ? EventTree.Node.SETUP : EventTree.Node.MOVE);
 			boolean destExistsAndIsBoard = dest != null && dest.isBoard;
 
 			if(isEdit || currentBoard.isSetup()) {
@@ -1030,7 +1029,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 					p.placementPlas,
 					p.placementPieces
 				),
-				2,
+				EventTree.Node.SETUP,
 				!isEdit
 			);
 
@@ -1057,7 +1056,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 						eventBoard.getCurrentBoard().getOwner(srcLoc),
 						eventBoard.getCurrentBoard().getPiece(srcLoc)
 					),
-					1,
+					EventTree.Node.MOVE,
 					!isEdit
 				);
 			}
@@ -1083,12 +1082,12 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		Board.Player pla = eventBoard.getActiveHeadBoard().getPlayer();
 		loc = eventBoard.addEvent(
 			EventTree.Event.pass(pla),
-			2,
+			EventTree.Node.SETUP,
 			loc);
 		if(pla == Board.Player.GOLD) {
 			eventBoard.addEvent(
 				EventTree.Event.pass(Board.Player.opp(pla)),
-				2,
+				EventTree.Node.SETUP,
 				loc);
 		}
 		_fieldStateChanged();
@@ -1099,7 +1098,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		Board.Player pla = eventBoard.getActiveHeadBoard().getPlayer();
 		eventBoard.addEvent(
 			EventTree.Event.pass(pla),
-			1,
+			EventTree.Node.MOVE,
 			loc);
 		_fieldStateChanged();
 	}
@@ -1117,7 +1116,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 					p.placementPlas,
 					p.placementPieces
 				),
-				2,
+				EventTree.Node.SETUP,
 				loc);
 		}
 		else {
@@ -1135,7 +1134,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 						eventBoard.getActiveHeadBoard().getOwner(srcLoc),
 						eventBoard.getActiveHeadBoard().getPiece(srcLoc)
 					),
-					1,
+					EventTree.Node.MOVE,
 					eventBoard.eventTree().activeHead()
 				);
 			}
@@ -1148,7 +1147,7 @@ public class ArimaaField implements AnimBoard.SoundPlayer, Serializable {
 		EventTree.TreeLoc loc = eventBoard.eventTree().activeHead();
 		eventBoard.addEvent(
 			EventTree.Event.setBoard(b),
-			3,
+			EventTree.Node.EDIT,
 			loc);
 		_fieldStateChanged();
 	}

@@ -243,17 +243,16 @@ public class EventBoard implements Serializable {
 	}
 	public boolean canUndoEdit() { return tree.withinEdit(); }
 	public boolean canRedoEdit() {
-		// Node type 3 is treated as an edit here; canRedoGameMove excludes the same type.
-		return tree.nextDetailed() != null && tree.nextDetailed().node.type == 3;
+		return tree.nextDetailed() != null && tree.nextDetailed().node.type == EventTree.Node.EDIT;
 	}
 	public boolean canUndoGameMove() {
 		// Undo is refused while inside an edit, when the previous top-level node is the current
-		// one, or when that node has type 0.
+		// one, or when that node is the root.
 		return tree.prevTopLevel() != null && !tree.withinEdit() && tree.prevTopLevel().node != tree.currentLoc().node
-				&& tree.prevTopLevel().node.type != 0;
+				&& tree.prevTopLevel().node.type != EventTree.Node.ROOT;
 	}
 	public boolean canRedoGameMove() {
-		return tree.nextTopLevel() != null && tree.nextTopLevel().node.type != 3
+		return tree.nextTopLevel() != null && tree.nextTopLevel().node.type != EventTree.Node.EDIT
 				&& tree.nextTopLevel().node.isComplete();
 	}
 	public boolean canUndoViewMove() { return tree.prevTopLevel() != null; }
@@ -416,15 +415,15 @@ public class EventBoard implements Serializable {
 			// boards[idx+1] is the position after event idx; boards[0] is the starting position.
 			Board board = eventsAndBoards.boards.get(idx+1);
 			animBoards.add(board);
-			// Sound applies only to forward, non-instant animation. Event types 1 and 8 get sound
-			// 2, types 0, 6 and 7 get sound 1, and everything else is silent.
-			if (!instant && isForward && (event.type == 1 || event.type == 8)) {
-				animSoundEffects.add(2);
+			// Sound applies only to forward, non-instant animation. Captures and removals get the
+			// capture sound, steps, places and swaps the step sound, and everything else is silent.
+			if (!instant && isForward && (event.type == EventTree.Event.CAP || event.type == EventTree.Event.REMOVE)) {
+				animSoundEffects.add(AnimBoard.CAP_SOUND_EFFECT);
 			}
-			else if (!instant && isForward && (event.type == 0 || event.type == 7 || event.type == 6)) {
-				animSoundEffects.add(1);
+			else if (!instant && isForward && (event.type == EventTree.Event.STEP || event.type == EventTree.Event.PLACE || event.type == EventTree.Event.SWAP)) {
+				animSoundEffects.add(AnimBoard.STEP_SOUND_EFFECT);
 			}
-			else { animSoundEffects.add(0); }
+			else { animSoundEffects.add(AnimBoard.NO_SOUND_EFFECT); }
 			// An event with several groups, such as a board reset that removes and then places
 			// pieces, repeats its board, sound and instant flag for each group.
 			while (animBoards.size() < animGroups.size()) {

@@ -163,7 +163,7 @@ public class GameIO
                   throw new StringException("Illegal step on turn " + turn + (isG?"g":"s") + " " + curBoard.isSetup() + " " + curBoard.toString());
                 else {
                   curBoard.step(step);
-                  treeLoc = eventBoard.addEvent(EventTree.Event.step(loc,dest,pla,pieceType),1,treeLoc);
+                  treeLoc = eventBoard.addEvent(EventTree.Event.step(loc,dest,pla,pieceType),EventTree.Node.MOVE,treeLoc);
                 }
               }
             }
@@ -194,7 +194,7 @@ public class GameIO
             else {
               curBoard.makePlacements(placements);
               Board.Player pla = curBoard.getPlayer();
-              treeLoc = eventBoard.addEvent(EventTree.Event.setup(pla,placementLocs,placementPlas,placementPieces),2,treeLoc);
+              treeLoc = eventBoard.addEvent(EventTree.Event.setup(pla,placementLocs,placementPlas,placementPieces),EventTree.Node.SETUP,treeLoc);
               // Fresh lists are created rather than cleared because the old ones were handed to
               // the setup event.
               placementLocs = new ArrayList<Integer>();
@@ -204,13 +204,13 @@ public class GameIO
               if(isG) {
                 isG = false;
                 curBoard.pass();
-                treeLoc = eventBoard.addEvent(EventTree.Event.pass(Board.Player.GOLD),2,treeLoc);
+                treeLoc = eventBoard.addEvent(EventTree.Event.pass(Board.Player.GOLD),EventTree.Node.SETUP,treeLoc);
               }
               else {
                 //Pass and also end setup
                 curBoard.pass();
                 curBoard.endSetup();
-                treeLoc = eventBoard.addEvent(EventTree.Event.pass(Board.Player.SILV),2,treeLoc);
+                treeLoc = eventBoard.addEvent(EventTree.Event.pass(Board.Player.SILV),EventTree.Node.SETUP,treeLoc);
                 turn = turn+1;
                 isG = true;
               }
@@ -218,7 +218,7 @@ public class GameIO
           }
           //End of a regular turn: the pass must be legal, except for gold's first move after setup.
           else if(curBoard.isPassLegal() || (turn == 2 && isG)) {
-            treeLoc = eventBoard.addEvent(EventTree.Event.pass(curBoard.getPlayer()),1,treeLoc);
+            treeLoc = eventBoard.addEvent(EventTree.Event.pass(curBoard.getPlayer()),EventTree.Node.MOVE,treeLoc);
             curBoard.pass();
             if(isG) {
               isG = false;
