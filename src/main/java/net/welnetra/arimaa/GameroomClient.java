@@ -449,10 +449,8 @@ public class GameroomClient {
 			
 			Map<String,String> map = post( conn.gsurl, "action", "gamestate", "sid", "" + conn.gssid, "wait", "0" );
 			String body = map.get( "responseBody" );
-			GameState state;
 			try {
-				state = new GameState( map );
-				return state;
+				return new GameState( map );
 			} catch ( Exception e )
 			{
 				throw new StringException( "Could not parse server response:\n" + body + "\n" + e.toString() );

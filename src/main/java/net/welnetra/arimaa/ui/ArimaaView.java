@@ -45,8 +45,7 @@ public class ArimaaView extends SurfaceView implements SurfaceHolder.Callback {
   private static final Object cachedPieceImgLock = new Object();
   private static Object[][][] cachedPieceImgs  = null;
   private static Bitmap loadBitmap(final Resources res, final int resid) {
-    final Bitmap bm = BitmapFactory.decodeResource(res,resid);
-    return bm;
+    return BitmapFactory.decodeResource(res,resid);
   }
   private static Picture loadSVG(final Resources res, final int resid) {
     Picture svgPic = null;
@@ -522,8 +521,7 @@ public class ArimaaView extends SurfaceView implements SurfaceHolder.Callback {
     final int right = (int)Math.round(s.pixelScale*spaceX + s.xOffset + newPixelScale/2);
     final int top = (int)Math.round(s.pixelScale*spaceY + s.yOffset - newPixelScale/2);
     final int bottom = (int)Math.round(s.pixelScale*spaceY + s.yOffset + newPixelScale/2);
-    final Rect dest = new Rect(left,top,right,bottom);
-    return dest;
+    return new Rect(left,top,right,bottom);
   }
 
   public void drawHighlight(final AnimBoard.Square sq, final ScaleAndOffsets s, final Paint p, final Canvas c) {

@@ -59,8 +59,7 @@ public class OnlinePlayer implements ExternalPlayer {
     public String getShortFilenameStr() {
         // Any character outside letters, digits, dot and hyphen becomes an underscore, e.g. "Bob
         // Smith!" gives "Bob_Smith_".
-        String s = this.name.replaceAll("[^a-zA-Z0-9.-]", "_");
-        return s;
+        return this.name.replaceAll("[^a-zA-Z0-9.-]", "_");
     }
 
     @Override

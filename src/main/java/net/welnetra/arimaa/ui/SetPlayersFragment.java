@@ -96,8 +96,7 @@ public class SetPlayersFragment extends DialogFragment
         okButton = (Button) v.findViewById(R.id.setPlayersOkButton);
         okButton.setText(okButtonText);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -38,8 +38,8 @@ public class SoundManager {
 	public void play(int sound, float speed) {
 		// Scales playback by the current music-stream volume as a 0..1 fraction, e.g. 6 of 15
 		// gives 0.4.
-		float streamVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		streamVolume = streamVolume / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		streamVolume = streamVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Capture sound plays a bit quieter than steps.
 		if(sound == CAP_SOUND) streamVolume *= 0.85f;
 		streams.put(sound, soundPool.play(sound, streamVolume, streamVolume, 1, 0, speed));

@@ -88,8 +88,7 @@ public class TextScaleLinearLayout extends LinearLayout {
 			if(hwSum > knots[i + 1]) continue;
 			// Linear between knots, e.g. 2500 lies halfway between 2000 and 3000, giving 1.20.
 			double prop = (hwSum - knots[i])/(knots[i + 1] - knots[i]);
-			double scale = knotscales[i] + (knotscales[i + 1] - knotscales[i])*prop;
-			return scale;
+			return knotscales[i] + (knotscales[i + 1] - knotscales[i])*prop;
 		}
 		return 1.0; // unreachable
 	}

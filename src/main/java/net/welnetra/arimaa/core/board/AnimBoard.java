@@ -370,13 +370,11 @@ public class AnimBoard implements Serializable {
   }
 
   public Square getSquare(double spaceX, double spaceY) {
-    Square closest = _closestSquare(spaceX,spaceY);
-    return closest;
+    return _closestSquare(spaceX,spaceY);
   }
 
   public Square getSquareOnBoard(double spaceX, double spaceY) {
-    Square closest = _closestSquareOnBoard(spaceX,spaceY);
-    return closest;
+    return _closestSquareOnBoard(spaceX,spaceY);
   }
 
   /**

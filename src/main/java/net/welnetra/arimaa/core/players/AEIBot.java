@@ -399,8 +399,7 @@ public class AEIBot implements ExternalPlayer {
   public String getShortFilenameStr() {
     // Replaces every character outside letters, digits, '.' and '-' with '_', e.g. "My Bot"
     // becomes "My_Bot".
-    String fileName = name.replaceAll("[^a-zA-Z0-9.-]", "_");
-    return fileName;
+    return name.replaceAll("[^a-zA-Z0-9.-]", "_");
   }
   
   @Override

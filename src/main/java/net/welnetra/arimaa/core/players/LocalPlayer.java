@@ -23,8 +23,7 @@ public class LocalPlayer implements ExternalPlayer {
   public String getShortFilenameStr() {
     // Replaces every character outside letters, digits, '.' and '-' with '_' for use in file
     // names.
-    String fileName = name.replaceAll("[^a-zA-Z0-9.-]", "_");
-    return fileName;
+    return name.replaceAll("[^a-zA-Z0-9.-]", "_");
   }
   
   @Override
