@@ -446,8 +446,8 @@ public class ArimaaView extends SurfaceView implements SurfaceHolder.Callback {
     final double ySpaceSize = ySpaceMax - ySpaceMin;
     // The 0.2 extra square units leave a horizontal margin; the vertical fit has none. For 1080 px
     // width and 8 units of space, floor(1080/8.2) gives 131.
-    int xScale = (int)Math.floor(((double)xPixelSize) / (xSpaceSize+0.2));
-    int yScale = (int)Math.floor(((double)yPixelSize) / ySpaceSize       );
+    int xScale = (int)Math.floor(xPixelSize / (xSpaceSize+0.2));
+    int yScale = (int)Math.floor(yPixelSize / ySpaceSize       );
     final ScaleAndOffsets s = new ScaleAndOffsets();
     // The smaller scale is used so the whole space fits both ways, and it is capped at
     // MAX_PIXEL_SCALE on large screens.
@@ -632,7 +632,7 @@ public class ArimaaView extends SurfaceView implements SurfaceHolder.Callback {
     c.drawBitmap(img, src, dest, null);
 
     for(final EventBoard.Highlight h : highlights) {
-      drawHighlight(squaresGrid[h.loc], s, h.color == 1 ? HIGHLIGHT_PAINT_RED : h.color == 0 ? HIGHLIGHT_PAINT_WHITE : HIGHLIGHT_PAINT_GREEN, c);
+      drawHighlight(squaresGrid[h.loc], s, h.color == EventBoard.Highlight.HIGHLIGHT_ERROR ? HIGHLIGHT_PAINT_RED : h.color == EventBoard.Highlight.HIGHLIGHT_NORMAL ? HIGHLIGHT_PAINT_WHITE : HIGHLIGHT_PAINT_GREEN, c);
     }
     // move the most recently dragged piece to the end so it is drawn on top
     for(int i = 0; i < pieces.size(); i++) {

@@ -73,7 +73,7 @@ public class TwisterNumberGen extends NumberGen {
 	}
 
 	protected void setSeed(int seed) {
-		mt[0] = seed & ((int)0xFFFFFFFF);
+		mt[0] = seed & 0xFFFFFFFF;
 		for(int i = 1; i < N; i++) {
 			// Standard Mersenne Twister seeding recurrence; int multiplication wraps mod 2^32 as
 			// the algorithm needs.

@@ -131,7 +131,7 @@ public class AEIBot implements ExternalPlayer {
     double currentTime;
     if(timeRunning) {
       long stopNanos = System.nanoTime();
-      double secondsUsed = (double)(stopNanos - startNanos) / 1e9;
+      double secondsUsed = (stopNanos - startNanos) / 1e9;
       currentTime = currentReserve - secondsUsed;
     }
     else
@@ -311,7 +311,7 @@ public class AEIBot implements ExternalPlayer {
       synchronized(outputLock) {
         timeRunning = false;
         long stopNanos = System.nanoTime();
-        double secondsUsed = (double)(stopNanos - startNanos) / 1e9;
+        double secondsUsed = (stopNanos - startNanos) / 1e9;
   
         currentReserve -= secondsUsed;
         // Unused time carries over only up to maxReserve.
